@@ -676,7 +676,7 @@ public class AFP2Pdf implements Serializable {
 	//         CLASS PRIVATE METHODS
 	//------------------------------------------
 	private void LogBufferMessagesParameters(boolean fBuffer) {
-		LogIt("Prior to GenerateMessages_native call");
+		LogIt("Prior to BufferMessages_native call");
 		LogIt("       a2pJniStruct = " + "'" + a2pJniStruct + "'");
 		LogIt("       flag = " + "'" + fBuffer + "'");
 	}
