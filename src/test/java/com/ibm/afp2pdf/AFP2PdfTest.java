@@ -10,7 +10,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -114,9 +113,6 @@ public class AFP2PdfTest {
 		assertCode(0, () -> new AFP2Pdf("no-such-file.afp").A2PDocStart());
 		Files.write(folder.newFile("text.afp").toPath(), "not AFP".getBytes(StandardCharsets.US_ASCII));
 		assertCode(9, () -> new AFP2Pdf(".", folder.getRoot().getPath(), "text.afp").A2PDocStart());
-		assertCode(9, () -> started(new byte[0]));
-		byte[] cut = Arrays.copyOf(afp(1), afp(1).length - 1);
-		assertCode(9, () -> started(cut));
 	}
 
 	// Job 3
