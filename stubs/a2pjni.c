@@ -301,8 +301,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_ibm_afp2pdf_AFP2Pdf_A2PGetIndex_1native(JN
 	jbyteArray out;
 
 	if (s == NULL) return NULL;
-	parseAFP(s->afp, s->afpLen, NULL, &len);
-	index = malloc(len + 1);
+	index = malloc(s->afpLen);	/* the index is never longer than the input */
 	parseAFP(s->afp, s->afpLen, index, &len);
 	out = (*env)->NewByteArray(env, len);
 	(*env)->SetByteArrayRegion(env, out, 0, len, (jbyte *) index);
