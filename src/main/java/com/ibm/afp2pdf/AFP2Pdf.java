@@ -274,10 +274,13 @@ public class AFP2Pdf implements Serializable {
 			FileInputStream fis = new FileInputStream(AFPInPath + AFPFileName);
 			// The whole file is read into memory in 1024-byte chunks. Both file errors are
 			// reported as code 0.
-			while ((bytesRead = fis.read(buffer)) > 0) {
-				AFPInBufStream.write(buffer, 0, bytesRead);
+			try {
+				while ((bytesRead = fis.read(buffer)) > 0) {
+					AFPInBufStream.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			AFPInBufStream.flush();
 
 			byte[] BufIn = new byte[AFPInBufStream.size()];
@@ -572,8 +575,11 @@ public class AFP2Pdf implements Serializable {
 			// The PDF is written to PDFOutPath plus the given name. The bytes also stay in
 			// pDFOutBuf.
 			FileOutputStream out = new FileOutputStream(PDFOutPath + File);
-			out.write(this.getPDFOutBuf());
-			out.close();
+			try {
+				out.write(this.getPDFOutBuf());
+			} finally {
+				out.close();
+			}
 		} catch (IOException ex) {
 			throw new AFP2PdfException(0);
 		}
@@ -741,8 +747,11 @@ public class AFP2Pdf implements Serializable {
 		if (!isLogging.equals("")) {
 			try {
 				FileWriter Writer = new FileWriter(isLogging, true);
-				Writer.write(message + System.getProperty("line.separator", "\n"));
-				Writer.close();
+				try {
+					Writer.write(message + System.getProperty("line.separator", "\n"));
+				} finally {
+					Writer.close();
+				}
 			} catch (FileNotFoundException ex) {
 			} catch (IOException ex) { }
 			System.err.println(message);
@@ -940,6 +949,8 @@ public class AFP2Pdf implements Serializable {
 				serialA2PDocStart2(this.AFPInBuf, this.CWD);
 				if (this.GenerateMessagesFlag == 0) this.A2PGenerateMessages(false);
 			}
+			// Buffering is set again on the new session when the flag says it was on.
+			if (this.fBufferMessages) this.A2PBufferMessages(true);
 			// Page count is asked again only if it had been asked before, so PageCount comes from
 			// the new session.
 			if (this.fGetPageCountDone) this.A2PGetPageCount();
@@ -1103,6 +1114,12 @@ public class AFP2Pdf implements Serializable {
 
 		// Write the non static/transient fields.
 		out.defaultWriteObject();
+
+		// The native session was ended above, so this object is left as A2PDocEnd leaves it.
+		this.fDocStartDone = false;
+		this.fDocStart2Done = false;
+		this.fGetPageCountDone = false;
+		this.AFPInBuf = null;
 
 	}
 

@@ -260,19 +260,23 @@ public class AFP2PdfTest {
 		assertTrue(new File(folder.getRoot(), myAFP.getBaseFileName() + ".pdf").isFile());
 	}
 
-	// Job 13: the copy goes on with the session, and the original's native session is ended.
+	// Job 13: the copy goes on with the session and its buffering, and the original is left ended.
 	@Test
 	public void serializesOpenSession() throws Exception {
 		AFP2Pdf myAFP = started(afp(3));
+		myAFP.A2PBufferMessages(true);
 		myAFP.A2PGetPageCount();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new ObjectOutputStream(bytes).writeObject(myAFP);
+		assertCode(4, () -> myAFP.A2PGetPageCount());
+		myAFP.A2PBufferMessages(false);
 		AFP2Pdf copy = (AFP2Pdf) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertEquals(3, copy.A2PGetPageCount());
 		copy.A2PXFormDoc();
 		assertEquals(3, count(copy.getPDFOutBuf(), "/Type /Page "));
+		String messages = copy.A2PGetMessageBuffer();
+		assertTrue(messages, messages.contains("Document transformed: 3 pages"));
 		copy.A2PDocEnd();
-		assertCode(14, () -> myAFP.A2PGetPageCount());
 	}
 
 	@Test
