@@ -69,7 +69,7 @@ public class AFP2Pdf implements Serializable {
 	private static String JarVersion = "100e";
 
 	//    Static Variables for global to whole JVM instance
-	private static int DllRetCode = 2;				// assume error in dll load unless we can verify otherwise
+	private static int DllRetCode = AFP2PdfException.A2P_ERR_JNI;				// assume error in dll load unless we can verify otherwise
 	private static String isLogging = "";
 	private static String szTransformPath = null;
 	private static String szJNIPath = null;
@@ -221,12 +221,12 @@ public class AFP2Pdf implements Serializable {
 		// JNIRetCode is preset to 25 before each native call and read afterwards. On failure the
 		// exception carries whatever value it then holds, or 7 if that value is 0. The same
 		// pattern is used in every session method.
-		JNIRetCode = 25;
+		JNIRetCode = AFP2PdfException.END_OF_LIST;
 		LogBufferMessagesParameters(fBuffer);
 		int rc = A2PBufferMessages_native(a2pJniStruct, fBuffer);
 		if (rc < 0) {
 			if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-			else throw new AFP2PdfException(7);
+			else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 		}
 		// The flag changes only after the native call succeeded.
 		fBufferMessages = fBuffer;
@@ -239,18 +239,18 @@ public class AFP2Pdf implements Serializable {
 
 		// Every session method throws code 4 when neither start has been done.
 		if (!fDocStartDone && !fDocStart2Done) {
-			throw new AFP2PdfException(4);
+			throw new AFP2PdfException(AFP2PdfException.DOCSTART_MISSING);
 		}
 
-		JNIRetCode = 25;
+		JNIRetCode = AFP2PdfException.END_OF_LIST;
 		LogDocEndParameters();
 
 		int rc = A2PDocEnd_native(a2pJniStruct);
 		if (rc < 0) {
 			if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-			else throw new AFP2PdfException(7);
+			else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 		}
-		else if (rc == 4) throw new AFP2PdfException(24);
+		else if (rc == 4) throw new AFP2PdfException(AFP2PdfException.TRANSFORM_WARNINGS);
 
 		// Flags and the input buffer are cleared only after the native end succeeded.
 		fDocStartDone = false;
@@ -287,9 +287,9 @@ public class AFP2Pdf implements Serializable {
 			BufIn = AFPInBufStream.toByteArray();
 			A2PDocStart(BufIn, "");
 		} catch (FileNotFoundException ex) {
-			throw new AFP2PdfException(0);
+			throw new AFP2PdfException(AFP2PdfException.A2P_ERR_UNKNOWN);
 		} catch (IOException ex) {
-			throw new AFP2PdfException(0);
+			throw new AFP2PdfException(AFP2PdfException.A2P_ERR_UNKNOWN);
 		}
 
 	}
@@ -307,7 +307,7 @@ public class AFP2Pdf implements Serializable {
 
 		try {
 
-			JNIRetCode = 25;
+			JNIRetCode = AFP2PdfException.END_OF_LIST;
 			LogDocStartParameters();
 			a2pJniStruct = A2PDocStart_native(AFPInBuf, CWD);
 			LogIt("       a2pJniStruct = " + "'" + a2pJniStruct + "'");
@@ -327,16 +327,16 @@ public class AFP2Pdf implements Serializable {
 				}
 			} catch (UnsatisfiedLinkError errx) {
 				LogIt("DLL load failed " + errx);
-				throw new AFP2PdfException(3);
+				throw new AFP2PdfException(AFP2PdfException.DLL_ERROR);
 			}
 
-			JNIRetCode = 25;
+			JNIRetCode = AFP2PdfException.END_OF_LIST;
 			LogDocStartParameters();
 			a2pJniStruct = A2PDocStart_native(AFPInBuf, CWD);
 			LogIt("       a2pJniStruct = " + "'" + a2pJniStruct + "'");
 			if (a2pJniStruct == 0) {
 				if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-				else throw new AFP2PdfException(7);
+				else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 			}
 
 		}
@@ -355,16 +355,16 @@ public class AFP2Pdf implements Serializable {
 				}
 			} catch (UnsatisfiedLinkError ex) {
 				LogIt("DLL load failed " + ex);
-				throw new AFP2PdfException(3);
+				throw new AFP2PdfException(AFP2PdfException.DLL_ERROR);
 			}
 
-			JNIRetCode = 25;
+			JNIRetCode = AFP2PdfException.END_OF_LIST;
 			LogDocStartParameters();
 			a2pJniStruct = A2PDocStart_native(AFPInBuf, CWD);
 			LogIt("       a2pJniStruct = " + "'" + a2pJniStruct + "'");
 			if (a2pJniStruct == 0) {
 				if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-				else throw new AFP2PdfException(7);
+				else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 			}
 
 		}
@@ -389,7 +389,7 @@ public class AFP2Pdf implements Serializable {
 
 		try {
 
-			JNIRetCode = 25;
+			JNIRetCode = AFP2PdfException.END_OF_LIST;
 			LogDocStart2Parameters();
 			// DocStart2 sends every transform setting at session start, so setters must be called
 			// before it to take effect here.
@@ -410,10 +410,10 @@ public class AFP2Pdf implements Serializable {
 				}
 			} catch (UnsatisfiedLinkError errx) {
 				LogIt("DLL load failed " + errx);
-				throw new AFP2PdfException(3);
+				throw new AFP2PdfException(AFP2PdfException.DLL_ERROR);
 			}
 
-			JNIRetCode = 25;
+			JNIRetCode = AFP2PdfException.END_OF_LIST;
 			LogDocStart2Parameters();
 			a2pJniStruct = A2PDocStart2_native(AFPInBuf, CWD, this.pageNumber, this.lastPageFlag, this.rotation,
 					this.optionsFile, this.imageMapFile, this.version, this.formDef,
@@ -421,7 +421,7 @@ public class AFP2Pdf implements Serializable {
 			LogIt("       a2pJniStruct = " + "'" + a2pJniStruct + "'");
 			if (a2pJniStruct == 0) {
 				if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-				else throw new AFP2PdfException(7);
+				else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 			}
 
 		}
@@ -439,10 +439,10 @@ public class AFP2Pdf implements Serializable {
 				}
 			} catch (UnsatisfiedLinkError ex) {
 				LogIt("DLL load failed " + ex);
-				throw new AFP2PdfException(3);
+				throw new AFP2PdfException(AFP2PdfException.DLL_ERROR);
 			}
 
-			JNIRetCode = 25;
+			JNIRetCode = AFP2PdfException.END_OF_LIST;
 			LogDocStart2Parameters();
 			a2pJniStruct = A2PDocStart2_native(AFPInBuf, CWD, this.pageNumber, this.lastPageFlag, this.rotation,
 					this.optionsFile, this.imageMapFile, this.version, this.formDef,
@@ -450,7 +450,7 @@ public class AFP2Pdf implements Serializable {
 			LogIt("       a2pJniStruct = " + "'" + a2pJniStruct + "'");
 			if (a2pJniStruct == 0) {
 				if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-				else throw new AFP2PdfException(7);
+				else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 			}
 
 		}
@@ -467,18 +467,18 @@ public class AFP2Pdf implements Serializable {
 		LogIt("Entering A2PGenerateMessages(boolean fGen)");
 
 		if (!fDocStartDone && !fDocStart2Done) {
-			throw new AFP2PdfException(4);
+			throw new AFP2PdfException(AFP2PdfException.DOCSTART_MISSING);
 		}
 
 		if (GenerateMessages == true) this.GenerateMessagesFlag = 1;
 		else this.GenerateMessagesFlag = 0;
 
-		JNIRetCode = 25;
+		JNIRetCode = AFP2PdfException.END_OF_LIST;
 		LogGenerateMessagesParameters();
 		int rc = A2PGenerateMessages_native(a2pJniStruct, this.GenerateMessagesFlag);
 		if (rc < 0) {
 			if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-			else throw new AFP2PdfException(7);
+			else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 		}
 
 	}
@@ -488,16 +488,16 @@ public class AFP2Pdf implements Serializable {
 		LogIt("Entering A2PGetIndex()");
 
 		if (!fDocStartDone && !fDocStart2Done) {
-			throw new AFP2PdfException(4);
+			throw new AFP2PdfException(AFP2PdfException.DOCSTART_MISSING);
 		}
 
-		JNIRetCode = 25;
+		JNIRetCode = AFP2PdfException.END_OF_LIST;
 		LogGetIndexParameters();
 		this.IndexOutBuf = A2PGetIndex_native(a2pJniStruct);
 		// A null index is treated as a failure.
 		if (this.IndexOutBuf == null) {
 			if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-			else throw new AFP2PdfException(7);
+			else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 		}
 
 		return this.IndexOutBuf;
@@ -508,14 +508,14 @@ public class AFP2Pdf implements Serializable {
 		LogIt("Entering A2PGetMessageBuffer()");
 
 		if (!fDocStartDone && !fDocStart2Done) {
-			throw new AFP2PdfException(4);
+			throw new AFP2PdfException(AFP2PdfException.DOCSTART_MISSING);
 		}
 
 		if (fBufferMessages != true) {
-			throw new AFP2PdfException(22);
+			throw new AFP2PdfException(AFP2PdfException.MESSAGEBUFFEROFF);
 		}
 
-		JNIRetCode = 25;
+		JNIRetCode = AFP2PdfException.END_OF_LIST;
 		LogGetMessageBufferParameters();
 		String Messages = A2PGetMessageBuffer_native(a2pJniStruct);
 		// Only JNIRetCode decides failure here, so a null string can be returned. Buffering must
@@ -530,16 +530,16 @@ public class AFP2Pdf implements Serializable {
 		LogIt("Entering A2PGetPageCount()");
 
 		if (!fDocStartDone && !fDocStart2Done) {
-			throw new AFP2PdfException(4);
+			throw new AFP2PdfException(AFP2PdfException.DOCSTART_MISSING);
 		}
 
-		JNIRetCode = 25;
+		JNIRetCode = AFP2PdfException.END_OF_LIST;
 		LogGetPageCountParameters();
 		PageCount = A2PGetPageCount_native(a2pJniStruct);
 		// A count of 0 is treated as a failure.
 		if (PageCount == 0) {
 			if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-			else throw new AFP2PdfException(7);
+			else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 		}
 		fGetPageCountDone = true;
 
@@ -551,10 +551,10 @@ public class AFP2Pdf implements Serializable {
 		LogIt("Entering A2PXFormDoc()");
 
 		if (!fDocStartDone && !fDocStart2Done) {
-			throw new AFP2PdfException(4);
+			throw new AFP2PdfException(AFP2PdfException.DOCSTART_MISSING);
 		}
 
-		JNIRetCode = 25;
+		JNIRetCode = AFP2PdfException.END_OF_LIST;
 		LogXFormDocParameters();
 		this.pDFOutBuf = A2PXFormDoc_native(a2pJniStruct, this.pageNumber, this.lastPageFlag, this.rotation,
 											this.optionsFile, this.imageMapFile, this.version, this.formDef,
@@ -562,7 +562,7 @@ public class AFP2Pdf implements Serializable {
 											this.fPerms, this.permissions, this.linearize);
 		if (this.pDFOutBuf == null) {
 			if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-			else throw new AFP2PdfException(7);
+			else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 		}
 
 	}
@@ -581,7 +581,7 @@ public class AFP2Pdf implements Serializable {
 				out.close();
 			}
 		} catch (IOException ex) {
-			throw new AFP2PdfException(0);
+			throw new AFP2PdfException(AFP2PdfException.A2P_ERR_UNKNOWN);
 		}
 
 	}
@@ -591,10 +591,10 @@ public class AFP2Pdf implements Serializable {
 		LogIt("Entering A2PXFormPage()");
 
 		if (!fDocStartDone && !fDocStart2Done) {
-			throw new AFP2PdfException(4);
+			throw new AFP2PdfException(AFP2PdfException.DOCSTART_MISSING);
 		}
 
-		JNIRetCode = 25;
+		JNIRetCode = AFP2PdfException.END_OF_LIST;
 		LogXFormPageParameters();
 		this.pDFOutBuf = A2PXFormPage_native(	a2pJniStruct, this.pageNumber, this.lastPageFlag, this.rotation,
 												this.optionsFile, this.imageMapFile, this.version, this.formDef,
@@ -604,7 +604,7 @@ public class AFP2Pdf implements Serializable {
 		// may return no output.
 		if (this.pDFOutBuf == null && this.lastPageFlag != 0) {
 			if (JNIRetCode != 0) throw new AFP2PdfException(JNIRetCode);
-			else throw new AFP2PdfException(7);
+			else throw new AFP2PdfException(AFP2PdfException.A2PJNI_ERROR);
 		}
 
 		// The pending flag stays set after each non-final page and blocks serialization.
@@ -903,7 +903,7 @@ public class AFP2Pdf implements Serializable {
 			JNIVersion = A2PGetVersion_native();
 		} catch (UnsatisfiedLinkError ex) {
 			LogIt("ERROR: " + ex);
-			throw new AFP2PdfException(23);
+			throw new AFP2PdfException(AFP2PdfException.JNI_JAR_MISMATCH);
 		}
 
 		// The native version string, a slash, then JarVersion. A link error is reported as code
@@ -1041,7 +1041,7 @@ public class AFP2Pdf implements Serializable {
 
 	public void setFormDef(String newValue) throws AFP2PdfException {
 		// Code 5 while a session is open. The other setters are not locked.
-		if (fDocStartDone || fDocStart2Done) throw new AFP2PdfException(5);
+		if (fDocStartDone || fDocStart2Done) throw new AFP2PdfException(AFP2PdfException.TOO_LATE);
 		else this.formDef = newValue;
 	}
 
@@ -1052,7 +1052,7 @@ public class AFP2Pdf implements Serializable {
 	public void setLinearize(boolean newValue) { if (newValue) linearize = 1; else linearize = 0; }
 
 	public void setOptionsFile(String newValue) throws AFP2PdfException {
-		if (fDocStartDone || fDocStart2Done) throw new AFP2PdfException(5);
+		if (fDocStartDone || fDocStart2Done) throw new AFP2PdfException(AFP2PdfException.TOO_LATE);
 		else optionsFile = newValue;
 	}
 
