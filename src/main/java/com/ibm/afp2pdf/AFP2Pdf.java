@@ -283,9 +283,7 @@ public class AFP2Pdf implements Serializable {
 			}
 			AFPInBufStream.flush();
 
-			byte[] BufIn = new byte[AFPInBufStream.size()];
-			BufIn = AFPInBufStream.toByteArray();
-			A2PDocStart(BufIn, "");
+			A2PDocStart(AFPInBufStream.toByteArray(), "");
 		} catch (FileNotFoundException ex) {
 			throw new AFP2PdfException(AFP2PdfException.A2P_ERR_UNKNOWN);
 		} catch (IOException ex) {
@@ -636,10 +634,9 @@ public class AFP2Pdf implements Serializable {
 		LogIt("Entering A2PXFormPage(int StartPageNumber, int EndPageNumber, boolean LastPage)");
 
 		// Need to get PageCount to verify desired start and end
-		int PageCount = 0;
 		// The page count is fetched first, which also requires an open session. Pages 0 through
 		// PageCount inclusive pass, with BeginPg not above EndPg.
-		PageCount = A2PGetPageCount();
+		int PageCount = A2PGetPageCount();
 
 		// Begin PG Not Negative
 		if (BeginPg < 0) {
@@ -821,10 +818,10 @@ public class AFP2Pdf implements Serializable {
 		StringTokenizer Tokenizer = new StringTokenizer(HoldString, ",");
 		try {
 			if (Tokenizer.hasMoreTokens()) {
-				sz = ((String) Tokenizer.nextToken()).toUpperCase();
+				sz = Tokenizer.nextToken().toUpperCase();
 				if (sz.equals("TRUE")) {
 					if (Tokenizer.hasMoreTokens()) {
-						sz = (String) Tokenizer.nextToken();
+						sz = Tokenizer.nextToken();
 					}
 					else {
 						sz = "a2pjni.log";
@@ -846,10 +843,9 @@ public class AFP2Pdf implements Serializable {
 
 	public void doConversion(AFP2Pdf myAFP) throws AFP2PdfException {
 
-		String BaseFileName = null;
 		LogIt("Entering doConversion(AFP2Pdf myAFP)");
 
-		doConversion(myAFP, BaseFileName);
+		doConversion(myAFP, null);
 
 	}
 
@@ -863,7 +859,7 @@ public class AFP2Pdf implements Serializable {
 		if (BaseFileName == null) {
 			// Random base name such as "F-12345n"; nextInt can be negative. The conversion runs on
 			// myAFP, but the name is stored on this object.
-			BaseFileName = new String("F" + rndiResult.nextInt() + "n");
+			BaseFileName = "F" + rndiResult.nextInt() + "n";
 		}
 
 		this.BaseFileName = BaseFileName;
